@@ -105,8 +105,3 @@ class ChCovidCheckPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Strea
     eventSink = null
   }
 }
-
-interface ResultListener {
-  fun onSuccess(certInfo: DccCert)
-  fun onError(error :String)
-}

@@ -1,0 +1,92 @@
+package io.zentaza.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/** Starts MainActivity and plays the Dart side on its engine, waiting on the main looper for late replies. */
+public final class Dart {
+  public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  public final BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor();
+  boolean echo;
+
+  public Reply call(String channel, String method, Object arguments) throws InterruptedException {
+    Reply reply = new Reply();
+    messenger.invokeMethod(channel, method, arguments, reply);
+    for (int i = 0; i < 1000 && reply.text == null; i++) {
+      idle();
+      if (reply.text == null) {
+        Thread.sleep(10);
+      }
+    }
+    return reply;
+  }
+
+  /** Runs what is due on the main looper. */
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public List<Object> listen(String channel) {
+    List<Object> events = new ArrayList<>();
+    messenger.listen(channel, null, new EventChannel.EventSink() {
+      @Override
+      public void success(Object event) {
+        add("event " + new Gson().toJson(event), event);
+      }
+
+      @Override
+      public void error(String errorCode, String errorMessage, Object errorDetails) {
+        add("error " + errorCode + ": " + errorMessage, errorCode);
+      }
+
+      @Override
+      public void endOfStream() {
+        add("end of stream", null);
+      }
+
+      private void add(String text, Object event) {
+        events.add(event);
+        if (echo) {
+          System.out.println(channel + ": " + text);
+        }
+      }
+    });
+    return events;
+  }
+
+  /** A call's reply: text is null until it comes, then "success JSON", "error CODE: message" or "not implemented". */
+  public static final class Reply implements MethodChannel.Result {
+    public String text;
+    public Object value;
+    public String errorCode;
+
+    @Override
+    public void success(Object result) {
+      value = result;
+      text = "success " + new Gson().toJson(result);
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+      this.errorCode = errorCode;
+      text = "error " + errorCode + ": " + errorMessage;
+    }
+
+    @Override
+    public void notImplemented() {
+      text = "not implemented";
+    }
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Android part of the COVID certificate SDK (not served): only what the app calls.
+package ch.admin.bag.covidcertificate.sdk.android.data
+
+object Config {
+    var appToken: String? = null
+}

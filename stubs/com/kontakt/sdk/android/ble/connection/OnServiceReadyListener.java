@@ -1,0 +1,6 @@
+// Stand-in for the Kontakt.io BLE SDK (not served; it drives beacons, a device): only what the plugin calls.
+package com.kontakt.sdk.android.ble.connection;
+
+public interface OnServiceReadyListener {
+  void onServiceReady();
+}
