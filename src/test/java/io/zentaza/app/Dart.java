@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 public final class Dart {
   public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
   public final BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor();
+  private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
   boolean echo;
 
   public Reply call(String channel, String method, Object arguments) throws InterruptedException {
@@ -43,7 +45,7 @@ public final class Dart {
     messenger.listen(channel, null, new EventChannel.EventSink() {
       @Override
       public void success(Object event) {
-        add("event " + new Gson().toJson(event), event);
+        add("event " + GSON.toJson(event), event);
       }
 
       @Override
@@ -75,7 +77,7 @@ public final class Dart {
     @Override
     public void success(Object result) {
       value = result;
-      text = "success " + new Gson().toJson(result);
+      text = "success " + GSON.toJson(result);
     }
 
     @Override
