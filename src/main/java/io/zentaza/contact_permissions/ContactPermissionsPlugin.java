@@ -80,7 +80,7 @@ public class ContactPermissionsPlugin implements MethodCallHandler {
           pendingResult.success(getStatus(context));
           break;
         case "shouldShowRationale":
-          pendingResult.success(shouldShowRequestPermissionRationale(context));
+          pendingResult.success(shouldShowRequestPermissionRationale(registrar.activity()));
           break;
         case "requestPermissions":
           // Only one request may be outstanding, because the single pendingResult field is what

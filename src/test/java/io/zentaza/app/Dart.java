@@ -2,6 +2,8 @@ package io.zentaza.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Starts MainActivity and plays the Dart side on its engine, waiting on the main looper for late replies. */
 public final class Dart {
@@ -24,8 +27,7 @@ public final class Dart {
   boolean echo;
 
   public Reply call(String channel, String method, Object arguments) throws InterruptedException {
-    Reply reply = new Reply();
-    messenger.invokeMethod(channel, method, arguments, reply);
+    Reply reply = send(channel, method, arguments);
     for (int i = 0; i < 1000 && reply.text == null; i++) {
       idle();
       if (reply.text == null) {
@@ -33,6 +35,23 @@ public final class Dart {
       }
     }
     return reply;
+  }
+
+  /** Sends the call without waiting for its reply. */
+  public Reply send(String channel, String method, Object arguments) {
+    Reply reply = new Reply();
+    messenger.invokeMethod(channel, method, arguments, reply);
+    return reply;
+  }
+
+  /** Answers the activity's last permission request as the user's taps would; gives the permissions asked for. */
+  public String[] answerPermissions(int... grantResults) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    Intent data = new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grantResults);
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
+    return request.requestedPermissions;
   }
 
   /** Runs what is due on the main looper. */
