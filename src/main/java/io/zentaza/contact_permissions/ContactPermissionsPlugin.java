@@ -74,6 +74,7 @@ public class ContactPermissionsPlugin implements MethodCallHandler {
     if (context == null) {
       Log.w(TAG, "Unable to detect current Activity or App Context.");
       pendingResult.error("ERROR_MISSING_CONTEXT", "Unable to detect current Activity or Active Context.", null);
+      return;
     }
       switch (call.method) {
         case "getStatus":

@@ -33,7 +33,7 @@ public class DecryptorPlugin : MethodCallHandler {
                         }
             } ?: run {
                 // A call without "requests" gets an empty list.
-                result.success(arrayOf<Map<String, Any>>())
+                result.success(listOf<Map<String, Any>>())
             }
         } else {
             result.notImplemented()

@@ -113,6 +113,7 @@ public class KontaktPlugin implements MethodCallHandler, PluginRegistry.RequestP
 		if (registrar.context() == null) {
 		  Log.w(TAG, "Unable to detect current Activity or App Context.");
 		  result.error("ERROR_MISSING_CONTEXT", "Unable to detect current Activity or Active Context.", null);
+		  return;
 		}
 
 		// Only one permission request may be pending. Its call and result are kept so the scan can
@@ -139,9 +140,11 @@ public class KontaktPlugin implements MethodCallHandler, PluginRegistry.RequestP
 		}
 		break;
 	  case "stopScan":
-		// stopScan expects a manager created by an earlier startScan.
-		manager.stopScanning();
-		manager.disconnect();
+		// Without an earlier startScan there is no manager to stop.
+		if (manager != null) {
+		  manager.stopScanning();
+		  manager.disconnect();
+		}
 		result.success(null);
 		break;
 	  default:
@@ -319,6 +322,8 @@ public class KontaktPlugin implements MethodCallHandler, PluginRegistry.RequestP
 
 	  if (granted) {
 	    startScan(this.pendingCall, this.pendingResult);
+	  } else {
+	    this.pendingResult.error("PERMISSION_DENIED", "Location permission denied", null);
 	  }
 
 	  // Cleared after both outcomes, so a new request is accepted afterwards.

@@ -67,6 +67,6 @@ public class DecryptorPluginTest {
 
   @Test
   public void decryptWithoutRequestsGivesAnEmptyList() throws Exception {
-    assertEquals(0, ((Object[]) dart.call("io.zentaza.decryptor", "decrypt", new HashMap<>()).value).length);
+    assertEquals(List.of(), dart.call("io.zentaza.decryptor", "decrypt", new HashMap<>()).value);
   }
 }

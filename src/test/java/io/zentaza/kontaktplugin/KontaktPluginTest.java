@@ -1,6 +1,7 @@
 package io.zentaza.kontaktplugin;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -87,6 +88,15 @@ public class KontaktPluginTest {
     assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, dart.answerPermissions(PERMISSION_GRANTED));
     assertEquals("success null", started.text);
     assertTrue(newestScanning().isScanning());
+  }
+
+  @Test
+  public void aScanThatNeverStartedStillAnswers() throws Exception {
+    Dart dart = new Dart();
+    assertEquals("success null", dart.call(CHANNEL, "stopScan", null).text);
+    Dart.Reply started = dart.send(CHANNEL, "startScan", scanArguments("ns1", 0.5));
+    dart.answerPermissions(PERMISSION_DENIED);
+    assertEquals("PERMISSION_DENIED", started.errorCode);
   }
 
   @Test
