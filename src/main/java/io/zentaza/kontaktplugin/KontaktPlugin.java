@@ -71,7 +71,7 @@ public class KontaktPlugin implements MethodCallHandler, PluginRegistry.RequestP
   private KontaktPlugin(final Registrar registrar) {
 	this.registrar = registrar;
 
-	final MethodChannel channel = new MethodChannel(registrar.messenger(), "io.zentaza.kontakt");
+	final MethodChannel channel = new MethodChannel(registrar.messenger(), NAME);
 	channel.setMethodCallHandler(this);
 
 	final EventChannel deviceChannel = new EventChannel(registrar.messenger(), "io.zentaza.kontakt/devices");
@@ -85,8 +85,8 @@ public class KontaktPlugin implements MethodCallHandler, PluginRegistry.RequestP
 
 	// registrar.activity() must be non-null at registration. A null adapter marks Bluetooth as
 	// unavailable for every later call.
-	final BluetoothManager manager = (BluetoothManager) registrar.activity().getSystemService(Context.BLUETOOTH_SERVICE);
-	this.adapter = manager != null ? manager.getAdapter() : null;
+	final BluetoothManager bluetoothManager = (BluetoothManager) registrar.activity().getSystemService(Context.BLUETOOTH_SERVICE);
+	this.adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
   }
 
 
@@ -259,7 +259,7 @@ public class KontaktPlugin implements MethodCallHandler, PluginRegistry.RequestP
 	  final Object interval = ktk.get("interval");
 
 	  if (interval instanceof Double) {
-		ktkInterval = (long) ((Double) interval * (double) 1000);
+		ktkInterval = (long) ((Double) interval * 1000);
 		Log.d(TAG, "Proximity manager device callback interval: " + ktkInterval + "ms");
 	  }
 	}
