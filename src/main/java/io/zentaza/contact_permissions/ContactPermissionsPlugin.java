@@ -53,9 +53,9 @@ public class ContactPermissionsPlugin implements MethodCallHandler {
     // Returning true claims the result; other request codes are left for other listeners.
     registrar.addRequestPermissionsResultListener(new PluginRegistry.RequestPermissionsResultListener() {
       @Override
-      public boolean onRequestPermissionsResult(int requestCode, String[] strings, int[] ints) {
+      public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
-          plugin.handlePermissions(strings, ints);
+          plugin.handlePermissions(permissions, grantResults);
           return true;
         }
         return false;
