@@ -47,7 +47,7 @@ class ChCovidCheckPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Strea
         val args = call.arguments as List<Any>
 
         if (args.size == 4) {
-          CovidCertificateController.instance.initialized(
+          CovidCertificateController.instance.initialize(
             args[0] as Boolean,
             Environment.valueOf(args[1] as String),
             args[2] as String,

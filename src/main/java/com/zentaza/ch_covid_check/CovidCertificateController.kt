@@ -28,7 +28,7 @@ class CovidCertificateController {
         val instance: CovidCertificateController = CovidCertificateController()
     }
 
-    fun initialized(debug: Boolean, environment: Environment, apiKey: String, ignoreLocalTrustList: Boolean) {
+    fun initialize(debug: Boolean, environment: Environment, apiKey: String, ignoreLocalTrustList: Boolean) {
         this.logEnable = debug
         this.ignoreLocalTrustList = ignoreLocalTrustList
         Config.appToken = apiKey
