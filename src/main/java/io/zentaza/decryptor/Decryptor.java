@@ -32,7 +32,7 @@ public class Decryptor {
         short keySize = bytesToShort(keySizeBytes);
         // encrypted: rest of the buffer
         byte[] encrypted = Arrays.copyOfRange(data, 20, data.length);
-        int decryptedKeySize = encrypted.length;
+        int decryptedLength = encrypted.length;
 
         try {
             byte[] deviceKey = SCrypt.generate(secret.getBytes("UTF8"), salt.getBytes("UTF8"), cost, 8, 1,16);
@@ -43,7 +43,7 @@ public class Decryptor {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(initialVector));
 
             byte[] decrypted = cipher.doFinal(encrypted);
-            decrypted = Arrays.copyOfRange(decrypted, decryptedKeySize - keySize, decryptedKeySize);
+            decrypted = Arrays.copyOfRange(decrypted, decryptedLength - keySize, decryptedLength);
 
             return new String(decrypted);
         } catch (Exception e) {
